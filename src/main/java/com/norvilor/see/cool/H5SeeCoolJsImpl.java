@@ -82,8 +82,8 @@ public class H5SeeCoolJsImpl {
             ShareData shareData = new ShareData();
             shareData.setTitle(title);
             shareData.setDesc(desc);
-            shareData.setLink(link);
-            shareData.setImgUrl(url);
+            shareData.setLink(url);
+            shareData.setImgUrl(link);
             WRKShareUtil.getInstance().shareToWx(mWebView.getContext(), shareData, scene_id);
             isWxShareSucc = true;
         }
@@ -147,7 +147,11 @@ public class H5SeeCoolJsImpl {
                             @Override
                             public void onResourceReady(byte[] resource, GlideAnimation<? super byte[]> glideAnimation) {
                                 boolean isSaveSucc = savaBitmap(imgName, resource);
-                                eventCallBack.onSuccess(isSaveSucc);
+                                if (isSaveSucc) {
+                                    eventCallBack.onSuccess(isSaveSucc);
+                                } else {
+                                    eventCallBack.onFailure("save failed");
+                                }
                             }
 
                             @Override

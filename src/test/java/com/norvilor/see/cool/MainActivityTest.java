@@ -104,4 +104,112 @@ public class MainActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, HOME);
         assertFalse(loading.isShowing());
     }
+
+    @Test
+    public void backGoesBackThenAsksToExit() {
+        start();
+        shadowOf(webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ExitDialog);
+
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit instanceof ExitDialog && exit.isShowing());
+        exit.findViewById(R.id.tv_continue).performClick();
+        assertFalse(exit.isShowing());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        exit = ShadowDialog.getLatestDialog();
+        exit.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(exit.isShowing());
+        exit.findViewById(R.id.tv_exit).performClick();
+        assertFalse(exit.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void newerVersionShowsDownloadDialog() throws Exception {
+        serve("/downLoad/version.txt", ("{\"version\":1004007,\"url\":\"http://h5.example/a.apk\","
+                + "\"title\":\"新版本\",\"content\":\"修复问题\"}").getBytes("GB2312"));
+        start();
+        AlertDialog dialog = await(MainActivityTest::updateDialog, 15);
+        assertNotNull(dialog);
+        assertEquals("新版本", shadowOf(dialog).getTitle().toString());
+        assertEquals("修复问题", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void sameVersionShowsNoDialog() throws Exception {
+        serve("/downLoad/version.txt", "{\"version\":1004006,\"url\":\"http://h5.example/a.apk\"}".getBytes("GB2312"));
+        start();
+        assertNotNull(await(() -> ShadowLog.getLogs().stream()
+                .filter(log -> log.msg.equals("已经是版本更新")).findAny().orElse(null), 15));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(updateDialog());
+    }
+
+    @Test
+    public void actionDialOpensDialer() {
+        start().actionDial("10086");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, intent.getAction());
+        assertEquals("tel:10086", intent.getDataString());
+    }
+
+    @Test
+    public void cacheSizeAndClearCache() throws IOException {
+        H5SeeCoolJsImpl bridge = start();
+        try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "page.bin"))) {
+            out.write(new byte[2048]);
+        }
+        assertEquals("2.00KB", bridge.getTotalCacheSize());
+        CookieManager.getInstance().setCookie(HOME, "session=1");
+        webView.loadUrl(HOME + "other");
+
+        bridge.clearCache();
+        assertEquals("0B", bridge.getTotalCacheSize());
+        assertNull(CookieManager.getInstance().getCookie(HOME));
+        assertTrue(shadowOf(webView).wasClearCacheCalled());
+        assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void shareToWxSendsPageToWeChat() throws Exception {
+        serve("/icon.png", png());
+        H5SeeCoolJsImpl bridge = start();
+        assertFalse(bridge.shareToWx("", "desc", HOME + "page", HOME + "icon.png", 0));
+        assertFalse(bridge.shareToWx("title", "desc", HOME + "page", HOME + "icon.png", 3));
+        assertTrue(bridge.shareToWx("title", "desc", HOME + "page", HOME + "icon.png", 1));
+
+        Intent intent = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), 10);
+        SendMessageToWX.Req req = new SendMessageToWX.Req(intent.getExtras());
+        assertEquals(1, req.scene);
+        assertEquals("title", req.message.title);
+        assertEquals("desc", req.message.description);
+        assertEquals(HOME + "page", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
+        assertNotNull(req.message.thumbData);
+    }
+
+    @Test
+    public void saveImageToAlbumReportsWhetherItSaved() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        serve("/a.png", png());
+        H5SeeCoolJsImpl bridge = start();
+        Supplier<String> page = () -> {
+            String url = shadowOf(webView).getLastLoadedUrl();
+            return url.startsWith("javascript:") ? url : null;
+        };
+
+        bridge.saveImageToAlbum(HOME + "a.png", "a.jpg");
+        assertEquals("javascript:JSsaveImageToAlbum(1)", await(page, 10));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg").length() > 0);
+
+        webView.loadUrl(HOME);
+        bridge.saveImageToAlbum(HOME + "a.png", "../a.jpg");
+        assertEquals("javascript:JSsaveImageToAlbum(0)", await(page, 10));
+    }
 }
