@@ -173,6 +173,7 @@ public class PayFunction implements FREFunction {
 		} catch (Exception e) {
 			e.printStackTrace();
 			_ctx.dispatchStatusEventAsync("error:post", "发送 POST 请求出现异常！" + e);
+			result = null;
 		}
 		finally {
 			try {
