@@ -1,6 +1,7 @@
 package com.sytevik.alipayane;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -69,8 +70,8 @@ public class PayFunction implements FREFunction {
 			public void run() {
 				_ctx.dispatchStatusEventAsync("debug", "post thread run");
 				_ctx.dispatchStatusEventAsync("debug", "subject:" + goodsName);
-				String result = sendPost(sign_url, "subject=" + goodsName + "&body=" + goodsInfo + "&total_fee="
-						+ price + "&out_trade_no=" + out_trade_no);
+				String result = sendPost(sign_url, "subject=" + Uri.encode(goodsName) + "&body=" + Uri.encode(goodsInfo)
+						+ "&total_fee=" + Uri.encode(price) + "&out_trade_no=" + Uri.encode(out_trade_no));
 				_ctx.dispatchStatusEventAsync("debug", "post result:" + result);
 
 				Message msg = new Message();

@@ -72,11 +72,12 @@ public class PayExtensionTest {
     public void doPaySignsThroughServerThenPays() throws Exception {
         SignServer server = new SignServer(0);
         try {
-            assertEquals("pay_result faild6001", call(PayFunction.FUNCTION_KEY, "book", "a book", "0.01", "T1",
+            assertEquals("pay_result faild6001", call(PayFunction.FUNCTION_KEY, "tea & cake", "1+1=2", "0.01", "T1",
                     "http://localhost:" + server.getPort() + "/sign"));
         } finally {
             server.stop();
         }
+        assertTrue(debugEvent("post result:").startsWith("out_trade_no=\"T1\"&subject=\"tea & cake\"&body=\"1+1=2\""));
         assertTrue(debugEvent("post result:").contains("&sign=\""));
     }
 

@@ -50,7 +50,12 @@ public class H5SeeCoolJsImpl {
     public void clearCache() {
         if (!securityCheck()) return;
         DataCleanManager.clearAllCache(mWebView.getContext());
-        ((MainActivity) mWebView.getContext()).clearWebViewCache();
+        mWebView.post(new Runnable() {
+            @Override
+            public void run() {
+                ((MainActivity) mWebView.getContext()).clearWebViewCache();
+            }
+        });
     }
 
 

@@ -85,7 +85,7 @@ public class MainActivity extends Activity{
                 handler.cancel();
             }
         });
-        mH5GameWebview.loadUrl("http://h5.example/");
+        mH5GameWebview.loadUrl("https://h5.example/");
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -112,6 +112,9 @@ public class MainActivity extends Activity{
                 out = new FileOutputStream(imgName);
                 out.write(bitmap);
                 Toast.makeText(this, "图片已保存到相册", Toast.LENGTH_SHORT).show();
+                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                        Uri.fromFile(new File(imgName)));
+                sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -119,9 +122,6 @@ public class MainActivity extends Activity{
                     if (out != null) {
                         out.close();
                     }
-                    Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                            Uri.fromFile(new File(imgName)));
-                    sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -198,7 +198,7 @@ public class MainActivity extends Activity{
     public void clearWebViewCache() {
         clearX5Cookie(this);
         mH5GameWebview.clearCache(true);
-        mH5GameWebview.loadUrl("http://h5.example/");
+        mH5GameWebview.loadUrl("https://h5.example/");
     }
 
     /**
@@ -210,7 +210,7 @@ public class MainActivity extends Activity{
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        HttpUtil.getInstance().get("http://h5.example/downLoad/version.txt", new Callback() {
+        HttpUtil.getInstance().get("https://h5.example/downLoad/version.txt", new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
             }

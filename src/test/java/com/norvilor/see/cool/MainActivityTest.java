@@ -16,7 +16,8 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.norvilor.see.cool.view.ExitDialog;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.smtt.sdk.CookieManager;
@@ -35,17 +36,18 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.Supplier;
+
+import javax.net.ssl.SSLContext;
 
 import air.com.sikushenghuo.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String HOME = "http://h5.example/";
-    private HttpServer server;
+    private static final String HOME = "https://h5.example/";
+    private HttpsServer server;
     private MainActivity activity;
     private android.webkit.WebView webView;
 
@@ -54,10 +56,11 @@ public class MainActivityTest {
         if (server != null) server.stop(0);
     }
 
-    /** Answers path with body on port 80, where the hosts setting points h5.example. */
-    private void serve(String path, byte[] body) throws IOException {
+    /** Answers path with body over https on port 443, where the hosts setting points h5.example. */
+    private void serve(String path, byte[] body) throws Exception {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
             server.start();
         }
         server.createContext(path, exchange -> {
@@ -161,7 +164,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cacheSizeAndClearCache() throws IOException {
+    public void cacheSizeAndClearCache() throws Exception {
         H5SeeCoolJsImpl bridge = start();
         try (FileOutputStream out = new FileOutputStream(new File(activity.getCacheDir(), "page.bin"))) {
             out.write(new byte[2048]);
@@ -170,8 +173,12 @@ public class MainActivityTest {
         CookieManager.getInstance().setCookie(HOME, "session=1");
         webView.loadUrl(HOME + "other");
 
-        bridge.clearCache();
+        Thread javaBridge = new Thread(bridge::clearCache);
+        javaBridge.start();
+        javaBridge.join();
         assertEquals("0B", bridge.getTotalCacheSize());
+        assertFalse(shadowOf(webView).wasClearCacheCalled());
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(CookieManager.getInstance().getCookie(HOME));
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         assertEquals(HOME, shadowOf(webView).getLastLoadedUrl());
