@@ -7,7 +7,7 @@ public class PayExtension implements FREExtension {
 	private PayContext payContext = null;
 
 	@Override
-	public FREContext createContext(String arg0) {
+	public FREContext createContext(String contextType) {
 
 		if (payContext == null) {
 			payContext = new PayContext();

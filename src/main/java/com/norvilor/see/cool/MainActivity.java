@@ -158,7 +158,7 @@ public class MainActivity extends Activity{
         if (null != mH5GameWebview && mH5GameWebview.canGoBack()) {
             mH5GameWebview.goBack();
         } else {
-            final ExitDialog newBuilder = new ExitDialog.Builder(MainActivity.this)
+            final ExitDialog exitDialog = new ExitDialog.Builder(MainActivity.this)
                     .setExitGameListener(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -172,13 +172,13 @@ public class MainActivity extends Activity{
                         }
                     }).setCancelable(true)
                     .create();
-            newBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            exitDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
-                    newBuilder.show();
+                    exitDialog.show();
                 }
             });
-            newBuilder.show();
+            exitDialog.show();
         }
     }
 
@@ -241,11 +241,11 @@ public class MainActivity extends Activity{
     }
 
     private void showUpdate(final int versionCode, final String title, final String content, final String url) {
-        int serverVersion = getVersionCode();
-        if(serverVersion==-1){
+        int installedVersion = getVersionCode();
+        if(installedVersion==-1){
             LogUtil.e("版本更新出错");
         }
-        else if(serverVersion>=versionCode){
+        else if(installedVersion>=versionCode){
             LogUtil.d("已经是版本更新");
         }else{
             MainActivity.this.runOnUiThread(new Runnable() {
