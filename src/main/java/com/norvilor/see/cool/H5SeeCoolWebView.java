@@ -46,8 +46,7 @@ public class H5SeeCoolWebView extends WebView{
     };
 
     private void initSetting() {
-        H5SeeCoolJsImpl h5GameJsImpl = new H5SeeCoolJsImpl(this);
-        this.addJavascriptInterface(h5GameJsImpl, H5SeeCoolJsImpl.INTERFACE_NAME);
+        this.addJavascriptInterface(new H5SeeCoolJsImpl(this), H5SeeCoolJsImpl.INTERFACE_NAME);
 
         WebSettings webSetting = getSettings();
         //init settings
@@ -57,8 +56,7 @@ public class H5SeeCoolWebView extends WebView{
         webSetting.setJavaScriptEnabled(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
         webSetting.setDomStorageEnabled(true);
-        String initag = webSetting.getUserAgentString();
-        webSetting.setUserAgentString(initag + "Android_seeCool");
+        webSetting.setUserAgentString(webSetting.getUserAgentString() + "Android_seeCool");
 
         //add db cache
         webSetting.setAppCachePath(getContext().getFilesDir().getAbsolutePath()+"cache/");

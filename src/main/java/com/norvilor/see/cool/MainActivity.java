@@ -59,7 +59,7 @@ public class MainActivity extends Activity{
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         setContentView(R.layout.activity_main);
         WRKShareUtil.getInstance().regToWeiXin(this);
-        mH5GameWebview = (H5SeeCoolWebView) findViewById(R.id.wv_h5);
+        mH5GameWebview = findViewById(R.id.wv_h5);
         loadingDialog=DialogUtil.createDialog(this,false,"加载中...");
         loadingDialog.show();
         mH5GameWebview.setWebViewClient(new WebViewClient() {

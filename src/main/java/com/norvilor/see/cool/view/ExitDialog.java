@@ -26,9 +26,9 @@ public class ExitDialog extends AlertDialog {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.dialog_exit, null);
 
-        btnExitGame = (TextView) view.findViewById(R.id.tv_exit);
+        btnExitGame = view.findViewById(R.id.tv_exit);
 
-        btnContinueGame = (TextView) view.findViewById(R.id.tv_continue);
+        btnContinueGame = view.findViewById(R.id.tv_continue);
 
     }
 
