@@ -79,7 +79,7 @@ public class H5SeeCoolWebView extends WebView{
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSetting.setMixedContentMode(
                     android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
